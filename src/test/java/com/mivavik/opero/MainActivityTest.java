@@ -46,9 +46,6 @@ public class MainActivityTest {
 
     @Implements(WebViewFeature.class)
     public static class PasskeyWebView {
-        static Integer support;
-        static boolean refuses;
-
         @Implementation
         protected static boolean isFeatureSupported(String feature) {
             return WebViewFeature.WEB_AUTHENTICATION.equals(feature);
@@ -57,12 +54,15 @@ public class MainActivityTest {
 
     @Implements(WebSettingsCompat.class)
     public static class PasskeySettings {
+        static Integer support;
+        static boolean refuses;
+
         @Implementation
         protected static void setWebAuthenticationSupport(WebSettings settings, int support) {
-            if (PasskeyWebView.refuses) {
+            if (refuses) {
                 throw new UnsupportedOperationException();
             }
-            PasskeyWebView.support = support;
+            PasskeySettings.support = support;
         }
     }
 
@@ -70,11 +70,11 @@ public class MainActivityTest {
     @Config(shadows = {PasskeyWebView.class, PasskeySettings.class}, instrumentedPackages = "androidx.webkit")
     public void enablesPasskeysWhereTheWebViewHasThem() {
         AppHost.launch();
-        assertEquals(WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP, (int) PasskeyWebView.support);
-        PasskeyWebView.support = null;
-        PasskeyWebView.refuses = true;
+        assertEquals(WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP, (int) PasskeySettings.support);
+        PasskeySettings.support = null;
+        PasskeySettings.refuses = true;
         assertNotNull(AppHost.launch().getBridge());
-        assertNull(PasskeyWebView.support);
+        assertNull(PasskeySettings.support);
         assertFalse(ShadowLog.getLogsForTag("OperoAttendance").isEmpty());
     }
 

@@ -2,9 +2,6 @@ package com.mivavik.opero;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
-import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
-import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
-import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +98,6 @@ public class MobileCallPluginTest {
         assertEquals("Unable to place call", dial(PHONE));
         assertEquals("idle", stage());
         assertNull(shadowOf(activity).getNextStartedActivity());
-
     }
 
     @Test
@@ -111,10 +107,10 @@ public class MobileCallPluginTest {
             data("getTrackingStatus").toString());
         dial(PHONE);
         assertEquals("armed", stage());
-        phone(5, EXTRA_STATE_OFFHOOK);
+        phone(5, "OFFHOOK");
         assertEquals("OFFHOOK", data("getTrackingStatus").getString("lastState"));
         assertEquals("offhook", stage());
-        phone(120, EXTRA_STATE_IDLE);
+        phone(120, "IDLE");
         assertEquals("completed", stage());
     }
 
@@ -122,8 +118,8 @@ public class MobileCallPluginTest {
     public void reportsTheCompletedCallForADay() throws Exception {
         grant();
         dial(PHONE);
-        phone(3, EXTRA_STATE_OFFHOOK);
-        phone(120, EXTRA_STATE_IDLE);
+        phone(3, "OFFHOOK");
+        phone(120, "IDLE");
         long endedAt = ShadowSystem.currentTimeMillis();
         JSObject done = data("getCompleted");
         assertEquals("c-7 sara 36 120 " + endedAt, done.getString("customerId") + " " + done.getString("member") + " "
@@ -134,9 +130,9 @@ public class MobileCallPluginTest {
         assertEquals("completed", stage());
 
         assertEquals("placed", dial(PHONE));
-        phone(1, EXTRA_STATE_OFFHOOK);
+        phone(1, "OFFHOOK");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        phone(0, EXTRA_STATE_IDLE);
+        phone(0, "IDLE");
         assertEquals(1, data("getCompleted").getInt("durationSeconds"));
     }
 
@@ -144,22 +140,22 @@ public class MobileCallPluginTest {
     public void tracksOnlyTheOutgoingCallItArmed() throws Exception {
         grant();
         dial(PHONE);
-        phone(5, EXTRA_STATE_IDLE);
+        phone(5, "IDLE");
         assertEquals("armed", stage());
-        phone(1, EXTRA_STATE_RINGING);
-        phone(1, EXTRA_STATE_OFFHOOK);
+        phone(1, "RINGING");
+        phone(1, "OFFHOOK");
         assertEquals("idle", stage());
 
         dial(PHONE);
-        phone(31, EXTRA_STATE_OFFHOOK);
+        phone(31, "OFFHOOK");
         assertEquals("idle", stage());
         dial(PHONE);
-        phone(31, EXTRA_STATE_IDLE);
+        phone(31, "IDLE");
         assertEquals("idle", stage());
 
         dial(PHONE);
-        phone(1, EXTRA_STATE_OFFHOOK);
-        phone(4 * 60 * 60 + 1, EXTRA_STATE_IDLE);
+        phone(1, "OFFHOOK");
+        phone(4 * 60 * 60 + 1, "IDLE");
         assertEquals("idle", stage());
         assertEquals(0, data("getCompleted").length());
     }
@@ -170,8 +166,8 @@ public class MobileCallPluginTest {
         dial(PHONE);
         data("clearCompleted");
         assertEquals("armed", stage());
-        phone(1, EXTRA_STATE_OFFHOOK);
-        phone(30, EXTRA_STATE_IDLE);
+        phone(1, "OFFHOOK");
+        phone(30, "IDLE");
         data("clearCompleted");
         assertEquals("placed", dial(PHONE));
     }
