@@ -73,10 +73,10 @@ LIST
       *) unzip -qo $f -d $B/classes ;;
     esac
   done
-  rm -rf $B/classes/module-info.class $B/classes/META-INF
-  jar cf $B/deps.jar -C $B/classes .
   # Debian's aapt predates two forms in the androidx resources.
   sed -i 's/<id name=/<item type="id" name=/; s/attr name="android:lStar"/attr name="lStar" format="float"/' $B/res/*/values/values.xml
+  rm -f $B/classes/module-info.class $B/classes/META-INF/MANIFEST.MF
+  jar cf $B/deps.jar -C $B/classes .
 fi
 rm -rf $B/gen $B/assets && mkdir -p $B/gen && cp -r src/main/assets $B/assets && cp $CAP/assets/* $B/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
