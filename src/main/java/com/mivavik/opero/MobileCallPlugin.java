@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -69,7 +70,7 @@ public class MobileCallPlugin extends Plugin {
         // An unread duration less than 24 hours old blocks dialing, so it cannot be overwritten
         // before the web layer reads and clears it.
         if (prefs.getLong("durationMillis", 0) > 0
-            && System.currentTimeMillis() - prefs.getLong("endedAt", 0) < 86400000L) {
+            && System.currentTimeMillis() - prefs.getLong("endedAt", 0) < DateUtils.DAY_IN_MILLIS) {
             call.reject("Previous call is awaiting sync");
             return;
         }
@@ -104,7 +105,7 @@ public class MobileCallPlugin extends Plugin {
         long duration = prefs.getLong("durationMillis", 0);
         long endedAt = prefs.getLong("endedAt", 0);
         // Results 24 hours old or older come back as an empty object but stay stored.
-        if (duration > 0 && endedAt > 0 && System.currentTimeMillis() - endedAt < 86400000L) {
+        if (duration > 0 && endedAt > 0 && System.currentTimeMillis() - endedAt < DateUtils.DAY_IN_MILLIS) {
             result.put("customerId", prefs.getString("customerId", ""));
             result.put("member", prefs.getString("member", ""));
             result.put("callId", prefs.getString("callId", ""));
